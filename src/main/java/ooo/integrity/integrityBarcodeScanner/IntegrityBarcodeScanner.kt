@@ -136,7 +136,7 @@ class IntegrityBarcodeScanner : CordovaPlugin() {
                             cordova.activity.runOnUiThread {
                                 // The state is read after the change completes, so the reply
                                 // reflects the actual torch state, not the requested one.
-                                val torchState = mFragment?.torchState ?: false
+                                val torchState = mFragment?.getTorchState() ?: false
                                 cordova.threadPool.execute {
                                     callbackContext.sendPluginResult(
                                         PluginResult(
@@ -155,7 +155,7 @@ class IntegrityBarcodeScanner : CordovaPlugin() {
                 {
                     cordova.activity.runOnUiThread {
                         // With no open camera the reply is false rather than an error.
-                        val torchState = mFragment?.torchState ?: false
+                        val torchState = mFragment?.getTorchState() ?: false
                         callbackContext.sendPluginResult(
                             PluginResult(
                                 PluginResult.Status.OK,
@@ -199,7 +199,7 @@ class IntegrityBarcodeScanner : CordovaPlugin() {
 
         // Symbologies and position are set before the fragment is added, so they are in place when
         // the transaction attaches it.
-        mFragment!!.setSymbologies(extractSymbologiesArray(symbologies))
+        mFragment!!.symbologies = extractSymbologiesArray(symbologies)
 
         val bundle = Bundle()
         // Pixel values are truncated toward zero by toInt, e.g. 150.75 becomes 150.

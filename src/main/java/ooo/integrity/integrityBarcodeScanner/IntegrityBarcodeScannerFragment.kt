@@ -33,6 +33,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 
 import kotlin.math.max
 import kotlin.math.min
@@ -58,9 +59,9 @@ class IntegrityBarcodeScannerFragment
 
     fun updateSymbologies(v: Int) {
         symbologies = v
-        viewfinder.setReticle(reticleForSymbologies(v))
+        viewfinder.reticle = reticleForSymbologies(v)
         // Code 128 alone uses a square-cornered strip; any other mask keeps the rounded reticle.
-        viewfinder.setReticleRounded(!isOnlySymbology(symbologies, Barcode.FORMAT_CODE_128))
+        viewfinder.reticleRounded = !isOnlySymbology(symbologies, Barcode.FORMAT_CODE_128)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -116,7 +117,7 @@ class IntegrityBarcodeScannerFragment
         mPageView!!.animate().x(viewX.toFloat()).y(viewY.toFloat()).setDuration(0)
 
         viewfinder = Viewfinder()
-        viewfinder.setReticle(reticleForSymbologies(symbologies))
+        viewfinder.reticle = reticleForSymbologies(symbologies)
 
         if (activity != null) {
             requireActivity().window.setFlags(
@@ -132,7 +133,7 @@ class IntegrityBarcodeScannerFragment
             packageName
         )
 
-        mPreviewView = mPageView!!.findViewById(layoutId)
+        mPreviewView = mPageView!!.findViewById<PreviewView>(layoutId)!!
 
         startCamera()
 
@@ -152,7 +153,7 @@ class IntegrityBarcodeScannerFragment
         pageView.layoutParams = FrameLayout.LayoutParams(viewW, viewH)
         pageView.animate().x(viewX.toFloat()).y(viewY.toFloat()).setDuration(0)
 
-        viewfinder.setReticle(reticleForSymbologies(symbologies))
+        viewfinder.reticle = reticleForSymbologies(symbologies)
     }
 
     private fun startCamera() {
@@ -190,127 +191,22 @@ class IntegrityBarcodeScannerFragment
             .build()
         val barcodeScannerDatamatrix = BarcodeScanning.getClient(optionsDatamatrix)
 
-        var frameCounter = 0
-        var lastFpsTimestamp = System.currentTimeMillis()
+        val frameCounter = Ref.IntRef()
+        val lastFpsTimestamp = Ref.LongRef()
+        lastFpsTimestamp.element = System.currentTimeMillis()
 
-        var bestBarcodeIndex: Int = -1
-        var bestBarcodeFound: Int = 0
-        var previousBarcodeValue: String = ""
+        val bestBarcodeIndex = Ref.IntRef()
+        bestBarcodeIndex.element = -1
+        val bestBarcodeFound = Ref.IntRef()
+        val previousBarcodeValue = Ref.ObjectRef<String>()
+        previousBarcodeValue.element = ""
 
         cameraController.setImageAnalysisAnalyzer(
             executor,
-        ) { imageProxy: ImageProxy ->
-
-            barcode = null
-            val imageCropRect = Rect(imageProxy.cropRect)
-            // Shrink the crop rect by the reticle's margins, scaled from view to image space
-            val fractionalViewportLeft = viewfinder.getReticle().left.toFloat() / viewW
-            val fractionalViewportTop = viewfinder.getReticle().top.toFloat() / viewH
-
-            val fractionalViewportWidth =
-                (imageProxy.cropRect.width() * fractionalViewportLeft).toInt()
-            val fractionalViewportHeight =
-                (imageProxy.cropRect.height() * fractionalViewportTop).toInt()
-
-            // At 90 or 270 degrees the image's width runs along the view's height, so the view
-            // fractions are applied to the swapped axes.
-            val orientationMod = imageProxy.imageInfo.rotationDegrees % 180
-            if (orientationMod == 0) {
-                imageCropRect.left += fractionalViewportWidth
-                imageCropRect.top += fractionalViewportHeight
-                imageCropRect.right -= fractionalViewportWidth
-                imageCropRect.bottom -= fractionalViewportHeight
-            } else {
-                val fractionalViewportTopHeight =
-                    (imageProxy.cropRect.height() * fractionalViewportLeft).toInt()
-                val fractionalViewportLeftWidth =
-                    (imageProxy.cropRect.width() * fractionalViewportTop).toInt()
-                imageCropRect.left += fractionalViewportLeftWidth
-                imageCropRect.top += fractionalViewportTopHeight
-                imageCropRect.right -= fractionalViewportLeftWidth
-                imageCropRect.bottom -= fractionalViewportTopHeight
-            }
-
-            val processedObjects = prepareImages(
-                imageProxy,
-                imageCropRect,
-                symbologies
-            )
-            val processedInputImages = processedObjects.first
-            val previewImage = processedObjects.second
-
-            // A frame without a media image or with an empty crop is closed at once so the camera
-            // can deliver the next one.
-            if (processedInputImages.isEmpty()) {
-                imageProxy.close()
-                return@setImageAnalysisAnalyzer
-            }
-
-            viewfinder.setPreviewBitmap(previewImage)
-            viewfinder.invalidateSelf()
-            mPreviewView.overlay.clear()
-            mPreviewView.overlay.add(viewfinder)
-
-            val sampleCount = processedInputImages.size
-            // Each frame sends several samples to the scanner at once; this count lets the last
-            // callback to finish, success or failure, close the frame exactly once.
-            val sampleCountdown: AtomicInteger = AtomicInteger(sampleCount)
-            val successfulSamples = AtomicInteger(0)
-
-            // A scanner limited to the one requested format is picked when only that format is
-            // enabled; mixed or empty masks use the two-format client.
-            val bs: BarcodeScanner
-            if (isOnlySymbology(symbologies, Barcode.FORMAT_DATA_MATRIX))
-                bs = barcodeScannerDatamatrix
-            else if (isOnlySymbology(symbologies, Barcode.FORMAT_CODE_128))
-                bs = barcodeScannerCode128
-            else
-                bs = barcodeScanner
-
-            for ((i, inputImage) in processedInputImages.withIndex()) {
-                bs.process(inputImage)
-                    .addOnSuccessListener { barcodeResults ->
-                        val isLastSample = sampleCountdown.decrementAndGet() == 0
-                        if (barcodeResults.size != 0) {
-                            // Only the first result of a sample is kept, and a later finishing
-                            // sample overwrites an earlier one, so the reported barcode is from
-                            // the last successful sample to complete.
-                            barcode = barcodeResults[0]
-                            bestBarcodeIndex = i
-                            bestBarcodeFound += 1
-                            previousBarcodeValue = barcode!!.rawValue!!
-                            Log.d("integrity.ooo", "sample " + i + " found, " + barcode!!.rawValue)
-                        }
-
-                        // The last sample to finish reports the result and releases the frame
-                        if (isLastSample) {
-                            if (barcode != null) {
-                                integrityBarcodeScanner.reportBarcode(barcode!!)
-                            }
-
-                            imageProxy.close()
-                        }
-                    }
-                    .addOnFailureListener {e ->
-                        if (sampleCountdown.decrementAndGet() == 0) {
-                            imageProxy.close()
-                        }
-                        Log.d("integrity.ooo", "failure " + e)
-                    }
-            }
-
-            // Frame rate is measured on the analysis thread, and the counter resets about once a
-            // second.
-            val timeNow = System.currentTimeMillis()
-            val timeDelta = timeNow - lastFpsTimestamp
-            frameCounter += 1
-            if (timeDelta > 1000) {
-                val fps = 1000.0f * frameCounter / timeDelta
-                frameCounter = 0
-                Log.d("integrity.ooo", "FPS: " + String.format("%.02f", fps))
-                lastFpsTimestamp = timeNow
-            }
-        }
+            FrameAnalyzer(this, mPreviewView, barcodeScannerCode128, barcodeScannerDatamatrix,
+                lastFpsTimestamp, frameCounter, bestBarcodeIndex, bestBarcodeFound,
+                previousBarcodeValue)
+        )
 
         cameraController.bindToLifecycle(this)
         mPreviewView.controller = cameraController
@@ -330,7 +226,7 @@ class IntegrityBarcodeScannerFragment
                 }
 
                 override fun onFling(
-                    event1: MotionEvent,
+                    event1: MotionEvent?,
                     event2: MotionEvent,
                     velocityX: Float,
                     velocityY: Float
@@ -408,6 +304,147 @@ class IntegrityBarcodeScannerFragment
             isDatamatrix: Boolean,
             isCode128: Boolean
         ): Array<ByteArray>
+
+        /** Analyzer body of startCamera: crops one frame to the reticle and scans its samples. */
+        fun analyzeImage(
+            fragment: IntegrityBarcodeScannerFragment,
+            previewView: PreviewView,
+            scanner: BarcodeScanner,
+            secondScanner: BarcodeScanner,
+            lastFpsTimestamp: Ref.LongRef,
+            frameCounter: Ref.IntRef,
+            bestBarcodeIndex: Ref.IntRef,
+            bestBarcodeFound: Ref.IntRef,
+            previousBarcodeValue: Ref.ObjectRef<*>,
+            imageProxy: ImageProxy
+        ) {
+            with(fragment) {
+                barcode = null
+                val imageCropRect = Rect(imageProxy.cropRect)
+                // Shrink the crop rect by the reticle's margins, scaled from view to image space
+                val fractionalViewportLeft = viewfinder.reticle.left.toFloat() / viewW
+                val fractionalViewportTop = viewfinder.reticle.top.toFloat() / viewH
+
+                val fractionalViewportWidth =
+                    (imageProxy.cropRect.width() * fractionalViewportLeft).toInt()
+                val fractionalViewportHeight =
+                    (imageProxy.cropRect.height() * fractionalViewportTop).toInt()
+
+                // At 90 or 270 degrees the image's width runs along the view's height, so the view
+                // fractions are applied to the swapped axes.
+                val orientationMod = imageProxy.imageInfo.rotationDegrees % 180
+                if (orientationMod == 0) {
+                    imageCropRect.left += fractionalViewportWidth
+                    imageCropRect.top += fractionalViewportHeight
+                    imageCropRect.right -= fractionalViewportWidth
+                    imageCropRect.bottom -= fractionalViewportHeight
+                } else {
+                    val fractionalViewportTopHeight =
+                        (imageProxy.cropRect.height() * fractionalViewportLeft).toInt()
+                    val fractionalViewportLeftWidth =
+                        (imageProxy.cropRect.width() * fractionalViewportTop).toInt()
+                    imageCropRect.left += fractionalViewportLeftWidth
+                    imageCropRect.top += fractionalViewportTopHeight
+                    imageCropRect.right -= fractionalViewportLeftWidth
+                    imageCropRect.bottom -= fractionalViewportTopHeight
+                }
+
+                val processedObjects = prepareImages(
+                    imageProxy,
+                    imageCropRect,
+                    symbologies
+                )
+                val processedInputImages = processedObjects.first
+                val previewImage = processedObjects.second
+
+                // A frame without a media image or with an empty crop is closed at once so the camera
+                // can deliver the next one.
+                if (processedInputImages.isEmpty()) {
+                    imageProxy.close()
+                    return
+                }
+
+                viewfinder.previewBitmap = previewImage
+                viewfinder.invalidateSelf()
+                previewView.overlay.clear()
+                previewView.overlay.add(viewfinder)
+
+                val sampleCount = processedInputImages.size
+                // Each frame sends several samples to the scanner at once; this count lets the last
+                // callback to finish, success or failure, close the frame exactly once.
+                val sampleCountdown: AtomicInteger = AtomicInteger(sampleCount)
+                val successfulSamples = AtomicInteger(0)
+
+                // A scanner limited to the one requested format is picked when only that format is
+                // enabled; mixed or empty masks use the two-format client.
+                val bs: BarcodeScanner
+                if (isOnlySymbology(symbologies, Barcode.FORMAT_DATA_MATRIX))
+                    bs = secondScanner
+                else if (isOnlySymbology(symbologies, Barcode.FORMAT_CODE_128))
+                    bs = scanner
+                else
+                    bs = barcodeScanner
+
+                for ((i, inputImage) in processedInputImages.withIndex()) {
+                    bs.process(inputImage)
+                        .addOnSuccessListener(ScanSuccessListener(sampleCountdown, fragment,
+                            bestBarcodeIndex, i, bestBarcodeFound, previousBarcodeValue, imageProxy))
+                        .addOnFailureListener {e ->
+                            if (sampleCountdown.decrementAndGet() == 0) {
+                                imageProxy.close()
+                            }
+                            Log.d("integrity.ooo", "failure " + e)
+                        }
+                }
+
+                // Frame rate is measured on the analysis thread, and the counter resets about once a
+                // second.
+                val timeNow = System.currentTimeMillis()
+                val timeDelta = timeNow - lastFpsTimestamp.element
+                frameCounter.element += 1
+                if (timeDelta > 1000) {
+                    val fps = 1000.0f * frameCounter.element / timeDelta
+                    frameCounter.element = 0
+                    Log.d("integrity.ooo", "FPS: " + String.format("%.02f", fps))
+                    lastFpsTimestamp.element = timeNow
+                }
+            }
+        }
+
+        /** Success listener of one sample's scan task. */
+        fun handleScanResults(
+            sampleCountdown: AtomicInteger,
+            fragment: IntegrityBarcodeScannerFragment,
+            bestBarcodeIndex: Ref.IntRef,
+            i: Int,
+            bestBarcodeFound: Ref.IntRef,
+            previousBarcodeValue: Ref.ObjectRef<*>,
+            imageProxy: ImageProxy,
+            barcodeResults: List<*>?
+        ) {
+            with(fragment) {
+                val isLastSample = sampleCountdown.decrementAndGet() == 0
+                if (barcodeResults!!.size != 0) {
+                    // Only the first result of a sample is kept, and a later finishing
+                    // sample overwrites an earlier one, so the reported barcode is from
+                    // the last successful sample to complete.
+                    barcode = barcodeResults[0] as Barcode
+                    bestBarcodeIndex.element = i
+                    bestBarcodeFound.element += 1
+                    (previousBarcodeValue as Ref.ObjectRef<String>).element = barcode!!.rawValue!!
+                    Log.d("integrity.ooo", "sample " + i + " found, " + barcode!!.rawValue)
+                }
+
+                // The last sample to finish reports the result and releases the frame
+                if (isLastSample) {
+                    if (barcode != null) {
+                        integrityBarcodeScanner.reportBarcode(barcode!!)
+                    }
+
+                    imageProxy.close()
+                }
+            }
+        }
 
         /**
          * The mean and variance use integer division. n must be greater than 0, or the division
