@@ -60,10 +60,12 @@ class IntegrityBarcodeScanner : CordovaPlugin() {
             "stopCamera" ->
                 {
                     if(mFragment != null){
+                        val fragment = mFragment!!
+                        mFragment = null
                         cordova.activity.runOnUiThread {
                             // Removal runs on the UI thread, so success below is sent before the
-                            // fragment is actually gone; mFragment keeps its old value afterwards.
-                            cordova.activity.supportFragmentManager.beginTransaction().remove(mFragment!!).commit()
+                            // fragment is actually gone.
+                            cordova.activity.supportFragmentManager.beginTransaction().remove(fragment).commit()
                         }
                     }
                     callbackContext.success("success")

@@ -88,8 +88,8 @@ class IntegrityBarcodeScannerFragment
 
     fun getTorchState(): Boolean {
         val torchState = cameraController.torchState.value
-        // A missing torch value counts as on; otherwise any value other than 0 (off) is on.
-        return torchState == null || torchState != 0
+        // A missing torch value counts as off; otherwise any value other than 0 (off) is on.
+        return torchState != null && torchState != 0
     }
 
     fun setTorchState(enabled: Boolean): ListenableFuture<Void> {
@@ -140,15 +140,19 @@ class IntegrityBarcodeScannerFragment
         return mPageView
     }
 
-    // This does nothing before the view exists, so stored sizes are only updated once onCreateView
-    // has run.
+    // Before the view exists only the stored sizes change, in the arguments too, which onCreate
+    // reads; onCreateView lays the view out from them.
     fun setViewportDimensions(x: Int, y: Int, w: Int, h: Int) {
-        val pageView = this.mPageView ?: return
-
         this.viewX = x
         this.viewY = y
         this.viewW = w
         this.viewH = h
+        arguments?.putInt("IntegrityBarcodeScanner.x", x)
+        arguments?.putInt("IntegrityBarcodeScanner.y", y)
+        arguments?.putInt("IntegrityBarcodeScanner.width", w)
+        arguments?.putInt("IntegrityBarcodeScanner.height", h)
+
+        val pageView = this.mPageView ?: return
 
         pageView.layoutParams = FrameLayout.LayoutParams(viewW, viewH)
         pageView.animate().x(viewX.toFloat()).y(viewY.toFloat()).setDuration(0)

@@ -1,6 +1,7 @@
 package ooo.integrity.integrityBarcodeScanner
 
 import android.os.Looper
+import androidx.camera.view.PreviewView
 import ooo.integrity.MainActivity
 import org.apache.cordova.CordovaActivity
 import org.apache.cordova.CordovaWebViewImpl
@@ -28,11 +29,16 @@ class Host {
     fun exec(action: String, args: String = "[]"): String {
         val callbackId = "IntegrityBarcodeScanner" + nextCallbackId++
         webView.pluginManager.exec("IntegrityBarcodeScanner", action, callbackId, args)
-        idle()
         return callbackId
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The scanner's preview view, or null when none is laid over the page. */
+    fun previewView(): PreviewView? {
+        idle()
+        return activity.findViewById(activity.resources.getIdentifier("integrity_barcode_scanner_container", "id", activity.packageName))
+    }
 
     /**
      * Waits up to five seconds for count replies to callbackId and returns all it has, each as

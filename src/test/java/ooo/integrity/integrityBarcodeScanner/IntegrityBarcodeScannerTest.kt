@@ -1,8 +1,8 @@
 package ooo.integrity.integrityBarcodeScanner
 
 import android.Manifest
-import androidx.camera.view.PreviewView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,29 +12,30 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "xxhdpi")
 class IntegrityBarcodeScannerTest {
-    private fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication())
-        .grantPermissions(Manifest.permission.CAMERA)
-
-    @Test
-    fun hostCreatesThePluginFromConfigXml() {
-        val plugin = Host().webView.pluginManager.getPlugin("IntegrityBarcodeScanner")
-        assertTrue(plugin is IntegrityBarcodeScanner)
-    }
-
-    @Test
-    @Config(qualifiers = "xxhdpi")
-    fun startCameraLaysTheScannerOverThePageInPixels() {
-        grantCamera()
+    private fun startedHost(): Host {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val host = Host()
         val id = host.exec("startCamera", "[10, 20, 100, 200, [\"code128\"]]")
         assertEquals("S01 $id ssuccess", host.reply(id))
-        val preview = host.activity.findViewById<PreviewView>(
-            host.activity.resources.getIdentifier("integrity_barcode_scanner_container", "id", "ooo.integrity"))!!
-        assertEquals(300, preview.layoutParams.width)
-        assertEquals(600, preview.layoutParams.height)
-        assertEquals(30f, preview.x)
-        assertEquals(60f, preview.y)
+        return host
+    }
+
+    private fun assertViewAt(host: Host, x: Float, y: Float, width: Int, height: Int) {
+        val preview = host.previewView()!!
+        assertEquals(listOf(x, y), listOf(preview.x, preview.y))
+        assertEquals(listOf(width, height), listOf(preview.layoutParams.width, preview.layoutParams.height))
+    }
+
+    @Test
+    fun hostCreatesThePluginFromConfigXml() {
+        assertTrue(Host().webView.pluginManager.getPlugin("IntegrityBarcodeScanner") is IntegrityBarcodeScanner)
+    }
+
+    @Test
+    fun startCameraLaysTheScannerOverThePageInPixels() {
+        assertViewAt(startedHost(), 30f, 60f, 300, 600)
     }
 
     @Test
@@ -42,6 +43,7 @@ class IntegrityBarcodeScannerTest {
         val host = Host()
         host.exec("startCamera", "[0, 0, 100, 100, []]")
         assertEquals(Manifest.permission.CAMERA, shadowOf(host.activity).lastRequestedPermission.requestedPermissions[0])
+        assertNull(host.previewView())
     }
 
     @Test
@@ -49,5 +51,41 @@ class IntegrityBarcodeScannerTest {
         val host = Host()
         val id = host.exec("scanEverything")
         assertEquals("F07 $id sInvalid action", host.reply(id))
+    }
+
+    @Test
+    fun setViewportDimensionsMovesAndResizesTheScanner() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val host = Host()
+        host.exec("startCamera", "[0, 0, 100, 100, []]")
+        val id = host.exec("setViewportDimensions", "[10, 20, 200, 300]")
+        assertEquals("S01 $id ssuccess", host.reply(id))
+        assertViewAt(host, 30f, 60f, 600, 900)
+
+        host.exec("setViewportDimensions", "[1, 2, 3, 4]")
+        assertViewAt(host, 3f, 6f, 9, 12)
+    }
+
+    @Test
+    fun actionsOnTheCameraAnswerNotOpenedWithoutOneAndAfterStopCamera() {
+        val host = startedHost()
+        val stop = host.exec("stopCamera")
+        assertEquals("S01 $stop ssuccess", host.reply(stop))
+        assertNull(host.previewView())
+
+        for (other in listOf(Host(), host)) {
+            val viewport = other.exec("setViewportDimensions", "[1, 2, 3, 4]")
+            assertEquals("F09 $viewport scamera not opened", other.reply(viewport))
+            val torch = other.exec("setTorchState", "[true]")
+            assertEquals("F09 $torch scamera not opened", other.reply(torch))
+        }
+    }
+
+    @Test
+    fun getTorchStateIsOffWithoutCameraAndWithoutTorchValue() {
+        for (host in listOf(Host(), startedHost())) {
+            val id = host.exec("getTorchState")
+            assertEquals("S01 $id f", host.reply(id))
+        }
     }
 }
