@@ -22,10 +22,11 @@ class IntegrityBarcodeScanner : CordovaPlugin() {
 
     companion object {
         /**
-         * Bit flags, so several symbologies combine into one Int with bitwise or.
+         * Bit flags, so several symbologies combine into one Int with bitwise or; they are the
+         * scanner's format values, which the fragment reads the mask with.
          */
-        const val SYMBOLOGY_CODE128 = 1
-        const val SYMBOLOGY_DATAMATRIX = 2
+        const val SYMBOLOGY_CODE128 = Barcode.FORMAT_CODE_128
+        const val SYMBOLOGY_DATAMATRIX = Barcode.FORMAT_DATA_MATRIX
         private const val REQUEST_CODE_PERMISSIONS = 10
         private val REQUIRED_PERMISSIONS = mutableListOf(
             Manifest.permission.CAMERA

@@ -261,20 +261,21 @@ class IntegrityBarcodeScannerFragment
     }
 
     private fun reticleForSymbologies(symbologies: Int): Rect {
-        // The default reticle is a square with a half-side of 30% of the view height. In a
-        // 1000x2000 view it spans 200..800 by 400..1600.
+        // The default reticle is a centred box, a fifth of the view width in from each side and
+        // 30% of the view height above and below the centre. In a 1000x2000 view it spans
+        // 200..800 by 400..1600.
         var reticleLeft = viewW / 5;
         var reticleRadius = viewH * 3 / 10;
         var reticle = Rect(
-            viewW / 2 - reticleRadius,
+            reticleLeft,
             viewH / 2 - reticleRadius,
-            viewW / 2 + reticleRadius,
+            viewW - reticleLeft,
             viewH / 2 + reticleRadius
         );
 
-        // Data Matrix takes priority, so a mask with both formats keeps the square.
+        // Data Matrix takes priority, so a mask with both formats keeps the box.
         if ((symbologies and Barcode.FORMAT_DATA_MATRIX) != 0) {
-            // Data Matrix keeps the centred square reticle
+            // Data Matrix keeps the centred box reticle
         } else if ((symbologies and Barcode.FORMAT_CODE_128) != 0) {
             // Code 128 gets a wide, flat strip across the view
             val reticleRadius = viewW / 10

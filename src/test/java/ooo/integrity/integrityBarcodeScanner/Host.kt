@@ -63,6 +63,10 @@ class Host {
 
     fun reply(callbackId: String) = replies(callbackId).firstOrNull()
 
+    fun fragment() = activity.supportFragmentManager.fragments.filterIsInstance<IntegrityBarcodeScannerFragment>().single()
+
+    fun viewfinder() = field(IntegrityBarcodeScannerFragment::class.java, "viewfinder", fragment()) as Viewfinder
+
     private fun field(type: Class<*>, name: String, owner: Any): Any =
         type.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
 }
