@@ -1,12 +1,9 @@
 package ooo.integrity.integrityBarcodeScanner
 
-import android.Manifest
 import ooo.integrity.camera.CameraStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -18,8 +15,8 @@ import java.io.File
 class ExampleStart {
     @Test
     fun start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val host = Host()
+        host.grantCamera()
         fun print(call: String, id: String, count: Int = 1) = println("$call -> ${host.replies(id, count)}")
 
         val start = host.exec("startCamera", "[0, 0, 320, 480, [\"code128\", \"datamatrix\"]]")

@@ -1,5 +1,6 @@
 package ooo.integrity.integrityBarcodeScanner
 
+import android.Manifest
 import android.os.Looper
 import androidx.camera.view.PreviewView
 import ooo.integrity.MainActivity
@@ -31,6 +32,9 @@ class Host {
         webView.pluginManager.exec("IntegrityBarcodeScanner", action, callbackId, args)
         return callbackId
     }
+
+    /** Grants the app the CAMERA permission, as the user would. */
+    fun grantCamera() = shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

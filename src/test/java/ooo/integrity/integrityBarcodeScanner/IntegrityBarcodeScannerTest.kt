@@ -7,7 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -15,8 +14,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "xxhdpi")
 class IntegrityBarcodeScannerTest {
     private fun startedHost(): Host {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val host = Host()
+        host.grantCamera()
         val id = host.exec("startCamera", "[10, 20, 100, 200, [\"code128\"]]")
         assertEquals("S01 $id ssuccess", host.reply(id))
         return host
@@ -55,8 +54,8 @@ class IntegrityBarcodeScannerTest {
 
     @Test
     fun setViewportDimensionsMovesAndResizesTheScanner() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val host = Host()
+        host.grantCamera()
         host.exec("startCamera", "[0, 0, 100, 100, []]")
         val id = host.exec("setViewportDimensions", "[10, 20, 200, 300]")
         assertEquals("S01 $id ssuccess", host.reply(id))

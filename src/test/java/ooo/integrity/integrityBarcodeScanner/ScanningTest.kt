@@ -1,6 +1,5 @@
 package ooo.integrity.integrityBarcodeScanner
 
-import android.Manifest
 import android.graphics.Rect
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
@@ -8,12 +7,9 @@ import ooo.integrity.camera.CameraStandIn
 import ooo.integrity.camera.LumaFrame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,13 +18,9 @@ class ScanningTest {
     private lateinit var host: Host
     private lateinit var listener: String
 
-    @Before
-    fun grantCamera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-    }
-
     private fun start(viewport: String, symbologies: String) {
         host = Host()
+        host.grantCamera()
         host.exec("startCamera", "[$viewport, $symbologies]")
         listener = host.exec("setListener")
         host.idle()
