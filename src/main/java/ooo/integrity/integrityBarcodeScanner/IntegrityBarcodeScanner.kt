@@ -35,6 +35,8 @@ class IntegrityBarcodeScanner : CordovaPlugin() {
 
     private var mFragment: IntegrityBarcodeScannerFragment? = null
     private var listenerCallback: CallbackContext? = null
+    // A startCamera call that waits for the user's answer to the permission request
+    private var pendingStart: Pair<JSONArray, CallbackContext>? = null
 
     @Throws(JSONException::class)
     override fun execute(
@@ -50,13 +52,14 @@ class IntegrityBarcodeScanner : CordovaPlugin() {
                     initFragment(args, callbackContext)
                     return true
                 } else {
-                    // When permission is missing the branch does not return, so execution reaches
-                    // return false and this callback is never answered.
+                    // The call is answered once the user has answered the permission request
+                    pendingStart = Pair(args, callbackContext)
                     cordova.requestPermissions(
                         this,
                         REQUEST_CODE_PERMISSIONS,
                         REQUIRED_PERMISSIONS
                     )
+                    return true
                 }
             "stopCamera" ->
                 {
@@ -100,7 +103,7 @@ class IntegrityBarcodeScanner : CordovaPlugin() {
                             args.getDouble(3).toFloat(),
                             displayMetrics
                         )
-                        mFragment!!.setViewportDimensions(
+                        mFragment?.setViewportDimensions(
                             x.toInt(),
                             y.toInt(),
                             width.toInt(),
@@ -135,7 +138,7 @@ class IntegrityBarcodeScanner : CordovaPlugin() {
                     cordova.activity.runOnUiThread {
                         // The returned future's listener fires on the thread pool, so the torch
                         // state is re-read on the UI thread and then sent from the pool again.
-                        mFragment!!.setTorchState(args.getBoolean(0)).addListener({
+                        mFragment?.setTorchState(args.getBoolean(0))?.addListener({
                             cordova.activity.runOnUiThread {
                                 // The state is read after the change completes, so the reply
                                 // reflects the actual torch state, not the requested one.
@@ -151,8 +154,8 @@ class IntegrityBarcodeScanner : CordovaPlugin() {
                             }
                         }, cordova.threadPool)
                     }
-                    return true
                 }
+                return true
             }
             "getTorchState" ->
                 {
@@ -176,7 +179,8 @@ class IntegrityBarcodeScanner : CordovaPlugin() {
      * Expects args as [x, y, width, height, symbologies], with the first four in dp.
      */
     private fun initFragment(args: JSONArray, callbackContext: CallbackContext) {
-        mFragment = IntegrityBarcodeScannerFragment(this)
+        val fragment = IntegrityBarcodeScannerFragment(this)
+        mFragment = fragment
         val displayMetrics = cordova.activity.resources.displayMetrics
         val x = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
@@ -227,11 +231,26 @@ class IntegrityBarcodeScanner : CordovaPlugin() {
                 // window.
                 cordova.activity.addContentView(layoutView, params)
             }
+            // replace removes a scanner that an earlier startCamera left in the container
             cordova.activity.supportFragmentManager.beginTransaction()
-                .add(layoutView.id, mFragment!!).commit()
+                .replace(layoutView.id, fragment).commit()
         }
         // Success is sent before the fragment transaction has run on the UI thread.
         callbackContext.success("success")
+    }
+
+    override fun onRequestPermissionResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        val start = pendingStart ?: return
+        pendingStart = null
+        if (allPermissionsGranted()) {
+            initFragment(start.first, start.second)
+        } else {
+            start.second.error("camera permission denied")
+        }
     }
 
     private fun allPermissionsGranted() = REQUIRED_PERMISSIONS.all {

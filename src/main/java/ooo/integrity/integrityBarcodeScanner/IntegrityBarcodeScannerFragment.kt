@@ -39,7 +39,11 @@ import kotlin.math.max
 import kotlin.math.min
 
 class IntegrityBarcodeScannerFragment
-(private val integrityBarcodeScanner: IntegrityBarcodeScanner) : Fragment(), LifecycleOwner {
+(private val integrityBarcodeScanner: IntegrityBarcodeScanner?) : Fragment(), LifecycleOwner {
+    // The system re-creates a saved fragment with this constructor when it restores the activity;
+    // the page and the plugin that the fragment served are gone, so onCreate removes it.
+    constructor() : this(null)
+
     private var mPageView: View? = null
     @Volatile private var barcode: Barcode? = null
     private var viewW = 0
@@ -50,6 +54,8 @@ class IntegrityBarcodeScannerFragment
 
     private lateinit var executor: ExecutorService
     private lateinit var barcodeScanner: BarcodeScanner
+    private lateinit var barcodeScannerCode128: BarcodeScanner
+    private lateinit var barcodeScannerDatamatrix: BarcodeScanner
 
     lateinit var cameraController: LifecycleCameraController
 
@@ -76,14 +82,21 @@ class IntegrityBarcodeScannerFragment
         }
 
         executor = Executors.newSingleThreadExecutor()
+
+        if (integrityBarcodeScanner == null) {
+            parentFragmentManager.beginTransaction().remove(this).commit()
+        }
     }
 
-    // The executor and the two-format scanner are created later, in onCreate and startCamera, and
-    // must both exist by the time the fragment is destroyed.
+    // The executor and the three scanners are created later, in onCreate and startCamera; a
+    // restored copy is removed before its view, and so before startCamera, and has no scanners.
     override fun onDestroy() {
         super.onDestroy()
         executor.shutdown()
+        if (!::barcodeScanner.isInitialized) return
         barcodeScanner.close()
+        barcodeScannerCode128.close()
+        barcodeScannerDatamatrix.close()
     }
 
     fun getTorchState(): Boolean {
@@ -186,14 +199,14 @@ class IntegrityBarcodeScannerFragment
                 Barcode.FORMAT_CODE_128,
             )
             .build()
-        val barcodeScannerCode128 = BarcodeScanning.getClient(optionsCode128)
+        barcodeScannerCode128 = BarcodeScanning.getClient(optionsCode128)
 
         val optionsDatamatrix = BarcodeScannerOptions.Builder()
             .setBarcodeFormats(
                 Barcode.FORMAT_DATA_MATRIX,
             )
             .build()
-        val barcodeScannerDatamatrix = BarcodeScanning.getClient(optionsDatamatrix)
+        barcodeScannerDatamatrix = BarcodeScanning.getClient(optionsDatamatrix)
 
         val frameCounter = Ref.IntRef()
         val lastFpsTimestamp = Ref.LongRef()
@@ -277,8 +290,8 @@ class IntegrityBarcodeScannerFragment
         if ((symbologies and Barcode.FORMAT_DATA_MATRIX) != 0) {
             // Data Matrix keeps the centred box reticle
         } else if ((symbologies and Barcode.FORMAT_CODE_128) != 0) {
-            // Code 128 gets a wide, flat strip across the view
-            val reticleRadius = viewW / 10
+            // Code 128 gets a wide, flat strip across the view, no taller than the view
+            val reticleRadius = min(viewW / 10, viewH / 2)
             reticle = Rect(
                 16,
                 viewH / 2 - reticleRadius,
@@ -443,7 +456,7 @@ class IntegrityBarcodeScannerFragment
                 // The last sample to finish reports the result and releases the frame
                 if (isLastSample) {
                     if (barcode != null) {
-                        integrityBarcodeScanner.reportBarcode(barcode!!)
+                        integrityBarcodeScanner?.reportBarcode(barcode!!)
                     }
 
                     imageProxy.close()

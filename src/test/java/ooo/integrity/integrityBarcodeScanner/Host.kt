@@ -16,7 +16,8 @@ import org.robolectric.Shadows.shadowOf
  * which the page polls (bridge mode 0).
  */
 class Host {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
     val webView = field(CordovaActivity::class.java, "appView", activity) as CordovaWebViewImpl
     private val queue = field(CordovaWebViewImpl::class.java, "nativeToJsMessageQueue", webView) as NativeToJsMessageQueue
     private var nextCallbackId = 0

@@ -1,7 +1,9 @@
 package ooo.integrity.integrityBarcodeScanner
 
 import android.Manifest
+import android.content.pm.PackageManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,11 +40,23 @@ class IntegrityBarcodeScannerTest {
     }
 
     @Test
-    fun startCameraWithoutPermissionRequestsIt() {
+    fun startCameraWithoutPermissionRequestsItAndStartsOnceGranted() {
         val host = Host()
-        host.exec("startCamera", "[0, 0, 100, 100, []]")
-        assertEquals(Manifest.permission.CAMERA, shadowOf(host.activity).lastRequestedPermission.requestedPermissions[0])
+        val id = host.exec("startCamera", "[0, 0, 100, 100, []]")
+        val request = shadowOf(host.activity).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0])
         assertNull(host.previewView())
+
+        host.grantCamera()
+        host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("S01 $id ssuccess", host.reply(id))
+        assertNotNull(host.previewView())
+    }
+
+    @Test
+    fun recreatedHostActivityDropsTheScannerOfItsOldPage() {
+        val activity = startedHost().controller.recreate().get()
+        assertEquals(emptyList<Any>(), activity.supportFragmentManager.fragments.filterIsInstance<IntegrityBarcodeScannerFragment>())
     }
 
     @Test
@@ -68,6 +82,7 @@ class IntegrityBarcodeScannerTest {
     @Test
     fun actionsOnTheCameraAnswerNotOpenedWithoutOneAndAfterStopCamera() {
         val host = startedHost()
+        host.exec("startCamera", "[0, 0, 100, 100, []]")
         val stop = host.exec("stopCamera")
         assertEquals("S01 $stop ssuccess", host.reply(stop))
         assertNull(host.previewView())
@@ -78,6 +93,21 @@ class IntegrityBarcodeScannerTest {
             val torch = other.exec("setTorchState", "[true]")
             assertEquals("F09 $torch scamera not opened", other.reply(torch))
         }
+    }
+
+    @Test
+    fun callsRightBeforeStopCameraLeaveNoScanner() {
+        val host = Host()
+        host.grantCamera()
+        // The page's calls come on the bridge thread, before the UI thread has run their work
+        val page = Thread {
+            host.exec("startCamera", "[0, 0, 100, 100, []]")
+            host.exec("setViewportDimensions", "[1, 2, 3, 4]")
+            host.exec("stopCamera")
+        }
+        page.start()
+        page.join()
+        assertNull(host.previewView())
     }
 
     @Test

@@ -81,10 +81,15 @@ class ScanningTest {
     }
 
     @Test
-    fun reticleOfATallViewStaysInsideAndItsFramesScan() {
+    fun reticlesOfTallAndWideViewsStayInsideAndTheirFramesScan() {
         start("0, 0, 360, 740", "[\"code128\", \"datamatrix\"]")
         val reticle = host.viewfinder().reticle
         assertTrue(reticle.toString(), Rect(0, 0, 1080, 2220).contains(reticle))
         assertEquals(1, scan(frame(BarcodeFormat.DATA_MATRIX, "TALL", 120, 120), 90).size)
+
+        start("0, 0, 360, 60", "[\"code128\"]")
+        val strip = host.viewfinder().reticle
+        assertTrue(strip.toString(), Rect(0, 0, 1080, 180).contains(strip))
+        assertEquals(1, scan(frame(BarcodeFormat.CODE_128, "WIDE", 600, 100), 0).size)
     }
 }
