@@ -13,13 +13,13 @@ import kotlin.jvm.internal.Ref
 class FrameAnalyzer(
     val fragment: IntegrityBarcodeScannerFragment,
     val previewView: PreviewView,
-    val scanner: BarcodeScanner,
-    val secondScanner: BarcodeScanner,
-    val timestamp: Ref.LongRef,
-    val first: Ref.IntRef,
-    val second: Ref.IntRef,
-    val third: Ref.IntRef,
-    val result: Ref.ObjectRef<*>
+    val code128Scanner: BarcodeScanner,
+    val datamatrixScanner: BarcodeScanner,
+    val lastFpsTimestamp: Ref.LongRef,
+    val frameCounter: Ref.IntRef,
+    val bestBarcodeIndex: Ref.IntRef,
+    val bestBarcodeFound: Ref.IntRef,
+    val previousBarcodeValue: Ref.ObjectRef<String>
     ) :
     ImageAnalysis.Analyzer {
     override fun analyze(proxy: ImageProxy) {
@@ -27,13 +27,13 @@ class FrameAnalyzer(
         IntegrityBarcodeScannerFragment.analyzeImage(
             fragment,
             previewView,
-            scanner,
-            secondScanner,
-            timestamp,
-            first,
-            second,
-            third,
-            result,
+            code128Scanner,
+            datamatrixScanner,
+            lastFpsTimestamp,
+            frameCounter,
+            bestBarcodeIndex,
+            bestBarcodeFound,
+            previousBarcodeValue,
             proxy
         )
     }

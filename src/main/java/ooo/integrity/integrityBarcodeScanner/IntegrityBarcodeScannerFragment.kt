@@ -327,8 +327,8 @@ class IntegrityBarcodeScannerFragment
         fun analyzeImage(
             fragment: IntegrityBarcodeScannerFragment,
             previewView: PreviewView,
-            scanner: BarcodeScanner,
-            secondScanner: BarcodeScanner,
+            code128Scanner: BarcodeScanner,
+            datamatrixScanner: BarcodeScanner,
             lastFpsTimestamp: Ref.LongRef,
             frameCounter: Ref.IntRef,
             bestBarcodeIndex: Ref.IntRef,
@@ -397,9 +397,9 @@ class IntegrityBarcodeScannerFragment
                 // enabled; mixed or empty masks use the two-format client.
                 val bs: BarcodeScanner
                 if (isOnlySymbology(symbologies, Barcode.FORMAT_DATA_MATRIX))
-                    bs = secondScanner
+                    bs = datamatrixScanner
                 else if (isOnlySymbology(symbologies, Barcode.FORMAT_CODE_128))
-                    bs = scanner
+                    bs = code128Scanner
                 else
                     bs = barcodeScanner
 
