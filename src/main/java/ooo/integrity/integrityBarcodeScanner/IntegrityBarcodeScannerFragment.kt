@@ -333,7 +333,7 @@ class IntegrityBarcodeScannerFragment
             frameCounter: Ref.IntRef,
             bestBarcodeIndex: Ref.IntRef,
             bestBarcodeFound: Ref.IntRef,
-            previousBarcodeValue: Ref.ObjectRef<*>,
+            previousBarcodeValue: Ref.ObjectRef<String>,
             imageProxy: ImageProxy
         ) {
             with(fragment) {
@@ -436,20 +436,20 @@ class IntegrityBarcodeScannerFragment
             bestBarcodeIndex: Ref.IntRef,
             i: Int,
             bestBarcodeFound: Ref.IntRef,
-            previousBarcodeValue: Ref.ObjectRef<*>,
+            previousBarcodeValue: Ref.ObjectRef<String>,
             imageProxy: ImageProxy,
-            barcodeResults: List<*>?
+            barcodeResults: List<Barcode>
         ) {
             with(fragment) {
                 val isLastSample = sampleCountdown.decrementAndGet() == 0
-                if (barcodeResults!!.size != 0) {
+                if (barcodeResults.size != 0) {
                     // Only the first result of a sample is kept, and a later finishing
                     // sample overwrites an earlier one, so the reported barcode is from
                     // the last successful sample to complete.
-                    barcode = barcodeResults[0] as Barcode
+                    barcode = barcodeResults[0]
                     bestBarcodeIndex.element = i
                     bestBarcodeFound.element += 1
-                    (previousBarcodeValue as Ref.ObjectRef<String>).element = barcode!!.rawValue!!
+                    previousBarcodeValue.element = barcode!!.rawValue!!
                     Log.d("integrity.ooo", "sample " + i + " found, " + barcode!!.rawValue)
                 }
 

@@ -2,6 +2,7 @@ package ooo.integrity.integrityBarcodeScanner
 
 import androidx.camera.core.ImageProxy
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.mlkit.vision.barcode.common.Barcode
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 
@@ -10,24 +11,24 @@ import kotlin.jvm.internal.Ref
  * that frame.
  */
 class ScanSuccessListener(
-    val counter: AtomicInteger,
+    val sampleCountdown: AtomicInteger,
     val fragment: IntegrityBarcodeScannerFragment,
-    val firstRef: Ref.IntRef,
-    val index: Int,
-    val secondRef: Ref.IntRef,
-    val result: Ref.ObjectRef<*>,
-    val proxy: ImageProxy
-    ) : OnSuccessListener<Any?> {
-    override fun onSuccess(it: Any?) {
+    val bestBarcodeIndex: Ref.IntRef,
+    val sampleIndex: Int,
+    val bestBarcodeFound: Ref.IntRef,
+    val previousBarcodeValue: Ref.ObjectRef<String>,
+    val imageProxy: ImageProxy
+    ) : OnSuccessListener<List<Barcode>> {
+    override fun onSuccess(barcodes: List<Barcode>) {
         IntegrityBarcodeScannerFragment.handleScanResults(
-            counter,
+            sampleCountdown,
             fragment,
-            firstRef,
-            index,
-            secondRef,
-            result,
-            proxy,
-            it as List<*>?
+            bestBarcodeIndex,
+            sampleIndex,
+            bestBarcodeFound,
+            previousBarcodeValue,
+            imageProxy,
+            barcodes
         )
     }
 }
