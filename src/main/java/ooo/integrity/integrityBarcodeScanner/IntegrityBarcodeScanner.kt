@@ -206,7 +206,7 @@ class IntegrityBarcodeScanner : CordovaPlugin() {
 
         // Symbologies and position are set before the fragment is added, so they are in place when
         // the transaction attaches it.
-        mFragment!!.symbologies = extractSymbologiesArray(symbologies)
+        fragment.symbologies = extractSymbologiesArray(symbologies)
 
         val bundle = Bundle()
         // Pixel values are truncated toward zero by toInt, e.g. 150.75 becomes 150.
@@ -214,7 +214,7 @@ class IntegrityBarcodeScanner : CordovaPlugin() {
         bundle.putInt("IntegrityBarcodeScanner.y", y.toInt())
         bundle.putInt("IntegrityBarcodeScanner.width", width.toInt())
         bundle.putInt("IntegrityBarcodeScanner.height", height.toInt())
-        mFragment!!.arguments = bundle
+        fragment.arguments = bundle
 
         cordova.activity.runOnUiThread {
             // Reuse the fragment container if it already exists, otherwise add a full-screen one

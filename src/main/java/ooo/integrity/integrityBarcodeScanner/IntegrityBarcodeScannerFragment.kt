@@ -391,7 +391,6 @@ class IntegrityBarcodeScannerFragment
                 // Each frame sends several samples to the scanner at once; this count lets the last
                 // callback to finish, success or failure, close the frame exactly once.
                 val sampleCountdown: AtomicInteger = AtomicInteger(sampleCount)
-                val successfulSamples = AtomicInteger(0)
 
                 // A scanner limited to the one requested format is picked when only that format is
                 // enabled; mixed or empty masks use the two-format client.
@@ -411,7 +410,7 @@ class IntegrityBarcodeScannerFragment
                             if (sampleCountdown.decrementAndGet() == 0) {
                                 imageProxy.close()
                             }
-                            Log.d("integrity.ooo", "failure " + e)
+                            Log.d(TAG, "failure " + e)
                         }
                 }
 
@@ -423,7 +422,7 @@ class IntegrityBarcodeScannerFragment
                 if (timeDelta > 1000) {
                     val fps = 1000.0f * frameCounter.element / timeDelta
                     frameCounter.element = 0
-                    Log.d("integrity.ooo", "FPS: " + String.format("%.02f", fps))
+                    Log.d(TAG, "FPS: " + String.format("%.02f", fps))
                     lastFpsTimestamp.element = timeNow
                 }
             }
@@ -450,7 +449,7 @@ class IntegrityBarcodeScannerFragment
                     bestBarcodeIndex.element = i
                     bestBarcodeFound.element += 1
                     previousBarcodeValue.element = barcode!!.rawValue!!
-                    Log.d("integrity.ooo", "sample " + i + " found, " + barcode!!.rawValue)
+                    Log.d(TAG, "sample " + i + " found, " + barcode!!.rawValue)
                 }
 
                 // The last sample to finish reports the result and releases the frame
@@ -523,7 +522,7 @@ class IntegrityBarcodeScannerFragment
                     for (k in 0 until TILE_SIZE) {
                         for (l in 0 until TILE_SIZE) {
                             grayTidbit[ptr++] =
-                                yBytes[(i * imageWidth * TILE_SIZE + j * TILE_SIZE + k * imageWidth + l).toInt()]
+                                yBytes[i * imageWidth * TILE_SIZE + j * TILE_SIZE + k * imageWidth + l]
                         }
                     }
 
@@ -706,14 +705,14 @@ class IntegrityBarcodeScannerFragment
             symbologies: Int
         ): Pair<List<InputImage>, Bitmap?> {
 
-            val bestLumaPlaneRect = imageProxy.image?.let {
+            val mediaInputImage = imageProxy.image?.let {
                 InputImage.fromMediaImage(
                     it,
                     imageProxy.imageInfo.rotationDegrees
                 )
             }
 
-            if (bestLumaPlaneRect == null) {
+            if (mediaInputImage == null) {
                 return Pair(emptyList(), null)
             }
 

@@ -61,6 +61,6 @@ class Viewfinder(): Drawable() {
         return PixelFormat.TRANSLUCENT
     }
 
-    override fun setColorFilter(colorFiter: ColorFilter?) {}
+    override fun setColorFilter(colorFilter: ColorFilter?) {}
     
 }
